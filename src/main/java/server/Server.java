@@ -55,7 +55,7 @@ public class Server implements IMessagingService {
     }
 
     @Override
-    public void register(String usrName,IMsgBox mb)  throws RemoteException {
+    public synchronized void register(String usrName,IMsgBox mb)  throws RemoteException {
         loggger.log(Level.INFO,"New user: "+usrName);
         //should return error to client if user is already registed
 
@@ -82,6 +82,7 @@ public class Server implements IMessagingService {
     @Override
     public void sendMulticastMessage(String usrName, String msg)     throws RemoteException {
     //should contact each client to send multicast message to all clients
+        List<String> removed=new ArrayList<>();
         Iterator it=regUsers.keySet().iterator();
         while(it.hasNext()){
             String usr = it.next().toString();
@@ -90,8 +91,11 @@ public class Server implements IMessagingService {
             }catch (Exception ex) {
                 loggger.log(Level.SEVERE, "Removing user from list:" + usr);
                 regUsers.remove(usr);
-                throw new RemoteException("User:"+usr+" was unavailable and was removed");
+                removed.add(usr);
             }
+        }
+        if(!removed.isEmpty()){
+            throw new RemoteException("User:"+String.join(", ",removed)+" was unavailable and was removed");
         }
     }
 

@@ -112,12 +112,15 @@ class ServerTest {
     }
 
     @Test
-    void multicastRemovesAnUnreachableBox() throws Exception {
-        register("ann");
+    void multicastRemovesAnUnreachableBoxAndGoesOn() throws Exception {
+        Box ann = register("ann");
+        Box bob = register("bob");
         UnicastRemoteObject.unexportObject(register("dan"), true);
         RemoteException e = assertThrows(RemoteException.class, () -> svc.sendMulticastMessage("ann", "hello"));
         assertTrue(e.getMessage().contains("User:dan was unavailable and was removed"));
         assertFalse(svc.getRegisteredUsers().contains("dan"));
+        assertEquals(List.of("ann: hello"), ann.got);
+        assertEquals(List.of("ann: hello"), bob.got);
     }
 
     @Test

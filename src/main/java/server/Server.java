@@ -31,12 +31,12 @@ public class Server implements IMessagingService {
     public static String choiceIPaddresses() throws IOException {
         // You should only leave exposed the interface you want to register
 
-        Enumeration e = NetworkInterface.getNetworkInterfaces();
+        Enumeration<NetworkInterface> e = NetworkInterface.getNetworkInterfaces();
         while (e.hasMoreElements()) {
-            NetworkInterface n = (NetworkInterface) e.nextElement();
-            Enumeration ee = n.getInetAddresses();
+            NetworkInterface n = e.nextElement();
+            Enumeration<InetAddress> ee = n.getInetAddresses();
             while (ee.hasMoreElements()) {
-                InetAddress i = (InetAddress) ee.nextElement();
+                InetAddress i = ee.nextElement();
                 System.out.println(i.getHostAddress());
             }
         }
@@ -83,9 +83,9 @@ public class Server implements IMessagingService {
     public void sendMulticastMessage(String usrName, String msg)     throws RemoteException {
     //should contact each client to send multicast message to all clients
         List<String> removed=new ArrayList<>();
-        Iterator it=regUsers.keySet().iterator();
+        Iterator<String> it=regUsers.keySet().iterator();
         while(it.hasNext()){
-            String usr = it.next().toString();
+            String usr = it.next();
             try {
                 this.regUsers.get(usr).messageNotification(usrName,msg);
             }catch (Exception ex) {
